@@ -561,7 +561,7 @@ public class PianoSettingsActivity extends AppCompatActivity {
         int noticeNum = PianoSettingsHelper.getNoticeWrongStringNum();
         wrongStringNoticeNumPickerView.setTitleText(getString(R.string.wrong_string_notice));
         wrongStringNoticeNumPickerView.setNPicker(wrongStringNoticeNumList, null, null);
-        int index = noticeNum - 2;
+        int index = noticeNum - 3;
         wrongStringNoticeNumPickerView.setSelectOptions(index);
         wrongStringNoticeNumBtn.setText(getString(R.string.wrong_string_notice_btn_text, wrongStringNoticeNumList.get(index)));
 
