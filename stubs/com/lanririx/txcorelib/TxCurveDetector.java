@@ -24,8 +24,8 @@ class TxCurveDetector {
     private final TxCore core;
     private final TxTuning.Spectrum sp = new TxTuning.Spectrum(TxTuning.WIN);
     private final double[] cap = new double[SKIP + TxTuning.WIN];
+    private final TxTuning.Level level = new TxTuning.Level(1.5, 0.5, 0.5);
     private int got = -1;                            // samples of the strike captured, -1 = waiting for one
-    private double prevRms;
     private int result;
     private float dev;
 
@@ -39,23 +39,21 @@ class TxCurveDetector {
 
     /** Waits for a strike, captures it, then measures it: 0x10 on the attack, 0x4000|0x8000(|1) with the result. */
     int putSamples(short[] s, int n) {
-        double sum = 0;
-        for (int i = 0; i < n; i++) sum += (double) s[i] * s[i];
-        double rms = n > 0 ? Math.sqrt(sum / n) : 0;
-        boolean attack = rms >= TxTuning.SILENCE && rms > 2 * prevRms;
-        prevRms = rms;
-        boolean first = got < 0;
-        if (first) {
+        boolean attack = level.update(s, n, core.sampleRate);
+        int from = 0, flags = 0;
+        if (got < 0) {
             if (!attack) return 0;
             got = 0;
-        } else if (rms < TxTuning.SILENCE) {
+            from = level.at;
+            flags = HOLD;
+        } else if (level.silent()) {
             got = -1;
             return AGAIN;                            // died away before it was captured
         }
-        int m = Math.min(n, cap.length - got);
-        for (int i = 0; i < m; i++) cap[got + i] = s[i];
+        int m = Math.min(n - from, cap.length - got);
+        for (int i = 0; i < m; i++) cap[got + i] = s[from + i];
         got += m;
-        if (got < cap.length) return first ? HOLD : 0;
+        if (got < cap.length) return flags;
         got = -1;
         return analyse();
     }
@@ -122,9 +120,13 @@ class TxCurveDetector {
         return new double[]{icpt, slope / icpt};
     }
 
-    /** Starts the current key afresh: waits for a new strike. */
+    /**
+     * Starts the current key afresh: waits for a new strike. Buffers may have been left out while
+     * paused, so a strike then needs only to rise above half the last level heard.
+     */
     void setDetection(int n) {
         got = -1;
+        level.prev /= 2;
     }
 
     /** The first key of the table not done yet, 0 when all are. */
@@ -154,14 +156,14 @@ class TxCurveDetector {
         core.piano.ih[key - 1] = 0;
         core.piano.ihCount[key - 1] = 0;
         core.piano.ihDone[key - 1] = false;
-        got = -1;
+        setDetection(0);
     }
 
     void resetAll() {
         Arrays.fill(core.piano.ih, 0);
         Arrays.fill(core.piano.ihCount, 0);
         Arrays.fill(core.piano.ihDone, false);
-        got = -1;
+        setDetection(0);
     }
 
     boolean isComplete() {

@@ -13,22 +13,22 @@ import java.util.Arrays;
 class TxTuning {
     static final int WIN = 16384;               // analysis window, samples
     static final int HOP = 2048;                // at most one analysis per this many new samples
-    static final double SILENCE = 30;           // buffer RMS (16-bit units) below this is silence
+    static final double SILENCE = 30;           // RMS (16-bit units) below this is silence, or below twice the room's noise
     static final double TOL = Math.pow(2, 0.5 / 12); // a partial is looked for within half a semitone
     private static final int NEWSTRING = 0x1, EXCEEDRANGE = 0x2, QUICKDET = 0x8, SIGNAL = 0x20, AUDIO_I = 0x40,
             LOWPRICESE = 0x200, DETECTINSIH = 0x1000, COMPLETE = 0x8000;
     private static final int IDLE = 0, TONE = 1, WAIT = 2;
-    private static final int LIVE = 3;          // live value every LIVE analyses
-    private static final int SETTLE = 3;        // first analyses of a tone left out of its final value
+    private static final int LIVE = 3 * HOP;    // samples between two live values
 
     private final TxCore core;
     private final Spectrum sp = new Spectrum(WIN);
+    private final Level level = new Level(2, 1.5, 2);
     private final double[] buf = new double[WIN];
     private final float[] cents = new float[512];
     private final float[] env = new float[1200];    // unison: envelope of the tuned partial at 100 Hz
-    private int fresh, state, key, lastKey, validKey, valid, frames, nCents, invalid, missing, quiet, low;
-    private double prevRms, hold, peak, part;
-    private long length;
+    private int fresh, state, key, lastKey, validKey, valid, nCents, settling, missing, other;
+    private double peak, part;
+    private long length, sounding, quiet, low, invalid, live;
     private boolean newKey;
     private float dev, lastBeat = -1;
     private int quality;
@@ -49,17 +49,14 @@ class TxTuning {
 
     int putSamples(short[] s, int n) {
         int fs = core.sampleRate;
-        double sum = 0;
-        for (int i = 0; i < n; i++) sum += (double) s[i] * s[i];
-        double rms = n > 0 ? Math.sqrt(sum / n) : 0;
+        boolean attack = level.update(s, n, fs);
+        double rms = level.rms;
         int m = Math.min(n, WIN);
         System.arraycopy(buf, m, buf, 0, WIN - m);
         for (int i = 0; i < m; i++) buf[WIN - m + i] = s[n - m + i];
         fresh += n;
-        boolean silent = rms < SILENCE;
-        boolean attack = !silent && rms > 2 * prevRms && rms > 1.5 * hold;
-        prevRms = rms;
-        hold = Math.max(rms, hold * Math.exp(-n / (2.0 * fs)));
+        boolean silent = level.silent();
+        sounding = attack ? n - level.at : silent ? 0 : sounding + n;
         int flags = 0;
         if (state == TONE) {
             if (core.playingString != key) {
@@ -67,13 +64,13 @@ class TxTuning {
             } else {
                 length += n;
                 peak = Math.max(peak, rms);
-                quiet = silent ? quiet + 1 : 0;
-                low = rms < 0.03 * peak ? low + 1 : 0;
-                if (core.unison) demodulate(s, n);
-                if (quiet >= 2 || attack || missing >= 3) {
+                quiet = silent ? quiet + n : 0;
+                low = rms < 0.03 * peak ? low + n : 0;
+                if (core.unison && !silent) demodulate(s, n);
+                if (quiet >= 2 * HOP || attack || missing >= 3) {
                     flags = finish();
                     state = IDLE;
-                } else if (low >= 4 || length > 8L * fs) {
+                } else if (low >= 4 * HOP || length > 8L * fs) {
                     flags = finish();
                     state = WAIT;
                 }
@@ -83,22 +80,20 @@ class TxTuning {
         }
         if (silent) invalid = 0;
         if (flags != 0 || fresh < HOP) return flags;
+        int step = fresh;
         fresh = 0;
-        if (state == TONE) return frame(false);
-        if (state == IDLE && !silent) return start();
+        if (state == TONE) return frame(step, false);
+        if (state == IDLE && sounding >= WIN / 2) return start(step);   // the bass needs that much to be told apart
         return 0;
     }
 
     /** A sound without a tone yet: start a tone when a key is recognised, else count it as invalid. */
-    private int start() {
+    private int start(int step) {
         sp.analyse(buf, 0, core.sampleRate);
-        int sel = core.playingString;
-        int k;
-        if (core.autoMode == 0) k = sp.recognise(core, 1, TxCore.KEYS);
-        else if (core.autoMode == 1) k = sp.recognise(core, Math.max(1, sel - 2), Math.min(TxCore.KEYS, sel + 2));
-        else k = sp.score(core.targetFrequency(sel), guessB(sel), false) > 0 ? sel : 0;
+        int k = recognise();
         if (k == 0) {
-            if (++invalid < 3) return 0;
+            invalid += step;
+            if (invalid < 3 * HOP) return 0;
             invalid = 0;
             state = WAIT;
             double top = sp.topFreq();
@@ -112,33 +107,55 @@ class TxTuning {
         lastKey = k;
         if (newKey) lastBeat = -1;
         core.playingString = (short) k;
-        frames = nCents = missing = quiet = low = 0;
-        length = 0;
-        peak = prevRms;
+        nCents = settling = missing = other = 0;
+        quiet = low = 0;
+        length = sounding;
+        live = LIVE;
+        peak = level.rms;
         nEnv = 0;
-        return frame(true);
+        return frame(0, true);
     }
 
-    /** One analysis of a sounding tone: measure it and report a live value every few analyses. */
-    private int frame(boolean analysed) {
-        if (!analysed) sp.analyse(buf, 0, core.sampleRate);
+    /** One analysis of a sounding tone: measure it and report a live value every few buffers. */
+    private int frame(int step, boolean analysed) {
+        live += step;
+        if (!analysed) {
+            sp.analyse(buf, 0, core.sampleRate);
+            int k = recognise();
+            other = k != 0 && k != key ? other + 1 : 0;
+            if (other >= 2) {               // another key sounds now
+                state = IDLE;
+                return finish();
+            }
+            if (other > 0) return 0;
+        }
         double f = measure(key);
         if (f <= 0) {
             missing++;
             return 0;
         }
         missing = 0;
-        if (frames == 0 && core.unison) startDemodulation(part);
+        if (nCents == 0 && core.unison) startDemodulation(part);
         if (nCents < cents.length) cents[nCents++] = (float) (1200 * log2(f / core.targetFrequency(key)));
-        if (frames++ % LIVE != 0) return 0;
+        if (length < WIN) settling = nCents;        // the window still holds the attack or what was before
+        if (live < LIVE) return 0;
+        live = 0;
         int flags = SIGNAL | (newKey ? NEWSTRING : 0);
         newKey = false;
-        if (core.unison) return frames == 1 ? flags : 0;    // the beat needs the whole tone
+        if (core.unison) return nCents == 1 ? flags : 0;    // the beat needs the whole tone
         float q = 0;
         int from = Math.max(0, nCents - 3);
         for (int i = from; i < nCents; i++) q += cents[i];
         dev = q / (nCents - from);
         return flags | QUICKDET;
+    }
+
+    /** The key sounding now per the recognition mode (auto, near the selected key, the selected key), 0 none. */
+    private int recognise() {
+        int sel = core.playingString;
+        if (core.autoMode == 0) return sp.recognise(core, 1, TxCore.KEYS);
+        if (core.autoMode == 1) return sp.recognise(core, Math.max(1, sel - 2), Math.min(TxCore.KEYS, sel + 2));
+        return sp.score(core.targetFrequency(sel), guessB(sel), false) > 0 ? sel : 0;
     }
 
     /** The tone has died away: the final value from its stable part, and the key's record. */
@@ -147,7 +164,7 @@ class TxTuning {
         newKey = false;
         if (nCents == 0) return COMPLETE | AUDIO_I;
         if (core.unison) return flags | beat();
-        int from = nCents - SETTLE >= 3 ? SETTLE : 0;
+        int from = nCents - settling >= 3 ? settling : 0;
         float[] v = Arrays.copyOfRange(cents, from, nCents);
         float[] sorted = v.clone();
         Arrays.sort(sorted);
@@ -179,7 +196,8 @@ class TxTuning {
         int n = p.useStretch ? Math.max(1, (int) p.har[k - 1]) : 1;
         double t = n * core.targetFrequency(k), b = p.ih[k - 1] > 0 ? p.ih[k - 1] : guessB(k);
         double rn = n * Math.sqrt(1 + b * n * n);
-        for (int m = n, i = 0; i <= 6; m = ++i) {
+        for (int i = 0; i <= 6; i++) {
+            int m = i == 0 ? n : i;
             if (i > 0 && m == n) continue;
             double rm = m * Math.sqrt(1 + b * m * m), fm = t * rm / rn;
             int j = sp.strongest(fm / TOL, fm * TOL);
@@ -205,7 +223,7 @@ class TxTuning {
 
     /** Envelope of the tuned partial: shift it to 0 Hz, low-pass twice, keep the magnitude at 100 Hz. */
     private void demodulate(short[] s, int n) {
-        if (dStep == 0 || frames == 0) return;
+        if (dStep == 0 || nCents == 0) return;
         for (int i = 0; i < n; i++) {
             double r = pRe * cosW - pIm * sinW;
             pIm = pRe * sinW + pIm * cosW;
@@ -230,7 +248,10 @@ class TxTuning {
      * changed since the last reading, the deviation's sign then telling whether it grew).
      */
     private int beat() {
-        int skip = 10, m = nEnv - skip - 15;    // without the attack and the fall into silence
+        // without the attack (0.1 s) and the fall into silence at the end
+        int end = nEnv - 3;
+        while (end > 30 && env[end - 1] < 0.5 * env[end - 21]) end--;
+        int skip = 10, m = end - skip;
         if (m < 100) {
             dev = 0;
             quality = 0;
@@ -284,6 +305,42 @@ class TxTuning {
         return fb > 11.5 ? LOWPRICESE : 0;      // beyond what the envelope can show
     }
 
+    /** The sound's level in blocks of 512 samples: the buffer's RMS and where a strike began in it. */
+    static final class Level {
+        private final double rise, overHold, release;
+        double prev, hold, rms, floor = SILENCE;    // floor: the lowest level, rising e-fold a second
+        int at;                                 // sample of the buffer where a strike began, -1 none
+
+        /** A strike: a block rises rise times over the one before and overHold times over the held level. */
+        Level(double rise, double overHold, double release) {
+            this.rise = rise;
+            this.overHold = overHold;
+            this.release = release;
+        }
+
+        boolean update(short[] s, int n, int fs) {
+            double sum = 0;
+            at = -1;
+            for (int o = 0; o < n; o += 512) {
+                int e = Math.min(n, o + 512);
+                double b = 0;
+                for (int i = o; i < e; i++) b += (double) s[i] * s[i];
+                sum += b;
+                double r = Math.sqrt(b / (e - o));
+                if (at < 0 && r >= 2 * floor && r >= SILENCE && r > rise * prev && r > overHold * hold) at = o;
+                prev = r;
+                hold = Math.max(r, hold * Math.exp(-(e - o) / (release * fs)));
+                floor = Math.max(1, Math.min(r, floor * Math.exp((double) (e - o) / fs)));
+            }
+            rms = n > 0 ? Math.sqrt(sum / n) : 0;
+            return at >= 0;
+        }
+
+        boolean silent() {
+            return rms < SILENCE || rms < 2 * floor;
+        }
+    }
+
     /** A rough inharmonicity for key k, used only to place the search for its partials. */
     static double guessB(int k) {
         return Math.pow(10, k < 26 ? -4.2 + 0.025 * (26 - k) : -4.2 + 0.035 * (k - 26));
@@ -320,7 +377,7 @@ class TxTuning {
             fft.realForward(a);
             double hz = (double) fs / size, top = 0;
             for (int k = 1; k < size / 2; k++) mag[k] = Math.sqrt(a[2 * k] * a[2 * k] + a[2 * k + 1] * a[2 * k + 1]);
-            fmax = Math.min(0.45 * fs, 10000);
+            fmax = 0.45 * fs;
             int lo = Math.max(5, (int) (15 / hz)), hi = Math.min(size / 2 - 5, (int) (fmax / hz));
             double[] some = new double[(hi - lo) / 4 + 1];
             for (int k = lo, i = 0; k < hi; k += 4) some[i++] = mag[k];

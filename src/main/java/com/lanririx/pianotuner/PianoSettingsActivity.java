@@ -356,6 +356,7 @@ public class PianoSettingsActivity extends AppCompatActivity {
             SwitchCompat onoffSwitch = findViewById(R.id.shownotename_switch);
             if ( !onoffSwitch.isChecked()) {
                 onoffSwitch.setChecked(true);
+                PianoSettingsHelper.enableShowNoteName(true, this);
             }
         }
         PianoSettingsHelper.enableShowKeyIndex(onoff, this);
@@ -368,6 +369,7 @@ public class PianoSettingsActivity extends AppCompatActivity {
             SwitchCompat onoffSwitch = findViewById(R.id.showkeyindex_switch);
             if ( !onoffSwitch.isChecked()) {
                 onoffSwitch.setChecked(true);
+                PianoSettingsHelper.enableShowKeyIndex(true, this);
             }
         }
         PianoSettingsHelper.enableShowNoteName(onoff, this);
