@@ -60,7 +60,7 @@ class TxCurveDetector {
 
     private int analyse() {
         int asked = core.playingString;
-        sp.analyse(cap, SKIP, core.sampleRate);
+        sp.analyse(cap, SKIP, TxTuning.WIN, core.sampleRate);
         result = IH_DeficientHars;
         dev = 0;
         int k = sp.recognise(core, 1, TxCore.KEYS);
@@ -120,13 +120,9 @@ class TxCurveDetector {
         return new double[]{icpt, slope / icpt};
     }
 
-    /**
-     * Starts the current key afresh: waits for a new strike. Buffers may have been left out while
-     * paused, so a strike then needs only to rise above half the last level heard.
-     */
+    /** Starts the current key afresh: waits for a new strike. */
     void setDetection(int n) {
         got = -1;
-        level.prev /= 2;
     }
 
     /** The first key of the table not done yet, 0 when all are. */

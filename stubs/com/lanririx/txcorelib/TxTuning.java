@@ -13,8 +13,9 @@ import java.util.Arrays;
 class TxTuning {
     static final int WIN = 16384;               // analysis window, samples
     static final int HOP = 2048;                // at most one analysis per this many new samples
-    static final double SILENCE = 30;           // RMS (16-bit units) below this is silence, or below twice the room's noise
+    static final double SILENCE = 30;           // RMS (16-bit units) below this is silence
     static final double TOL = Math.pow(2, 0.5 / 12); // a partial is looked for within half a semitone
+    private static final double WIDE = Math.pow(2, 2 / 12.0); // the selected key's, within two
     private static final int NEWSTRING = 0x1, EXCEEDRANGE = 0x2, QUICKDET = 0x8, SIGNAL = 0x20, AUDIO_I = 0x40,
             LOWPRICESE = 0x200, DETECTINSIH = 0x1000, COMPLETE = 0x8000;
     private static final int IDLE = 0, TONE = 1, WAIT = 2;
@@ -67,10 +68,10 @@ class TxTuning {
                 quiet = silent ? quiet + n : 0;
                 low = rms < 0.03 * peak ? low + n : 0;
                 if (core.unison && !silent) demodulate(s, n);
-                if (quiet >= 2 * HOP || attack || missing >= 3) {
+                if (quiet >= 2 * HOP || attack) {
                     flags = finish();
                     state = IDLE;
-                } else if (low >= 4 * HOP || length > 8L * fs) {
+                } else if (missing >= 3 || low >= 4 * HOP || length > 8L * fs) {    // what is left is no new tone
                     flags = finish();
                     state = WAIT;
                 }
@@ -89,7 +90,7 @@ class TxTuning {
 
     /** A sound without a tone yet: start a tone when a key is recognised, else count it as invalid. */
     private int start(int step) {
-        sp.analyse(buf, 0, core.sampleRate);
+        sp.analyse(buf, 0, (int) Math.min(WIN, sounding), core.sampleRate);
         int k = recognise();
         if (k == 0) {
             invalid += step;
@@ -120,7 +121,7 @@ class TxTuning {
     private int frame(int step, boolean analysed) {
         live += step;
         if (!analysed) {
-            sp.analyse(buf, 0, core.sampleRate);
+            sp.analyse(buf, 0, (int) Math.min(WIN, sounding), core.sampleRate);
             int k = recognise();
             other = k != 0 && k != key ? other + 1 : 0;
             if (other >= 2) {               // another key sounds now
@@ -155,7 +156,7 @@ class TxTuning {
         int sel = core.playingString;
         if (core.autoMode == 0) return sp.recognise(core, 1, TxCore.KEYS);
         if (core.autoMode == 1) return sp.recognise(core, Math.max(1, sel - 2), Math.min(TxCore.KEYS, sel + 2));
-        return sp.score(core.targetFrequency(sel), guessB(sel), false) > 0 ? sel : 0;
+        return measure(sel) > 0 ? sel : 0;
     }
 
     /** The tone has died away: the final value from its stable part, and the key's record. */
@@ -190,6 +191,7 @@ class TxTuning {
     /**
      * Measures the key's tuned partial (the curve's har for the bass, else the fundamental; another
      * of its first partials converted when that one is missing) and returns it divided by its number.
+     * In selected-key mode the tuned partial may be up to two semitones off.
      */
     private double measure(int k) {
         TxCore.Piano p = core.piano;
@@ -200,7 +202,8 @@ class TxTuning {
             int m = i == 0 ? n : i;
             if (i > 0 && m == n) continue;
             double rm = m * Math.sqrt(1 + b * m * m), fm = t * rm / rn;
-            int j = sp.strongest(fm / TOL, fm * TOL);
+            double tol = i == 0 && core.autoMode == 2 ? WIDE : TOL;
+            int j = sp.strongest(fm / tol, fm * tol);
             if (j >= 0) {
                 part = sp.pf[j];
                 return part * rn / rm / n;
@@ -305,10 +308,13 @@ class TxTuning {
         return fb > 11.5 ? LOWPRICESE : 0;      // beyond what the envelope can show
     }
 
-    /** The sound's level in blocks of 512 samples: the buffer's RMS and where a strike began in it. */
+    /** The sound's level in blocks of HOP samples (over the lowest periods): the buffer's RMS and where a strike began. */
     static final class Level {
         private final double rise, overHold, release;
-        double prev, hold, rms, floor = SILENCE;    // floor: the lowest level, rising e-fold a second
+        private double sum;
+        private int count;
+        private long last;                      // System.nanoTime() of the last buffer
+        double prev, hold, rms;
         int at;                                 // sample of the buffer where a strike began, -1 none
 
         /** A strike: a block rises rise times over the one before and overHold times over the held level. */
@@ -319,25 +325,33 @@ class TxTuning {
         }
 
         boolean update(short[] s, int n, int fs) {
-            double sum = 0;
-            at = -1;
-            for (int o = 0; o < n; o += 512) {
-                int e = Math.min(n, o + 512);
-                double b = 0;
-                for (int i = o; i < e; i++) b += (double) s[i] * s[i];
-                sum += b;
-                double r = Math.sqrt(b / (e - o));
-                if (at < 0 && r >= 2 * floor && r >= SILENCE && r > rise * prev && r > overHold * hold) at = o;
-                prev = r;
-                hold = Math.max(r, hold * Math.exp(-(e - o) / (release * fs)));
-                floor = Math.max(1, Math.min(r, floor * Math.exp((double) (e - o) / fs)));
+            long now = System.nanoTime();
+            if (last != 0 && now - last > n * 1000000000L / fs + 300000000L) {
+                // buffers were left out (paused, e.g. after a strike until the answer): a strike then
+                // needs only to rise over the last level heard, which a dying tail doesn't
+                sum = count = 0;
+                prev /= rise;
             }
-            rms = n > 0 ? Math.sqrt(sum / n) : 0;
+            last = now;
+            double all = 0;
+            at = -1;
+            for (int i = 0; i < n; i++) {
+                double v = (double) s[i] * s[i];
+                all += v;
+                sum += v;
+                if (++count < HOP) continue;
+                double r = Math.sqrt(sum / HOP);
+                if (at < 0 && r >= SILENCE && r > rise * prev && r > overHold * hold) at = Math.max(0, i + 1 - HOP);
+                prev = r;
+                hold = Math.max(r, hold * Math.exp(-HOP / (release * fs)));
+                sum = count = 0;
+            }
+            rms = n > 0 ? Math.sqrt(all / n) : 0;
             return at >= 0;
         }
 
         boolean silent() {
-            return rms < SILENCE || rms < 2 * floor;
+            return rms < SILENCE;
         }
     }
 
@@ -350,7 +364,7 @@ class TxTuning {
         return Math.log(x) / Math.log(2);
     }
 
-    /** Hann-windowed, twice zero-padded spectrum of a window and the peaks standing out in it. */
+    /** Hann-windowed, (at least) twice zero-padded spectrum of a window and the peaks standing out in it. */
     static final class Spectrum {
         final int win, size;
         private final double[] hann, a, mag;
@@ -369,11 +383,15 @@ class TxTuning {
             fft = new DoubleFFT_1D(size);
         }
 
-        void analyse(double[] x, int off, int fs) {
+        /** Analyses the last len (up to win) samples of x[off, off + win): a sound younger than the window alone. */
+        void analyse(double[] x, int off, int len, int fs) {
+            off += win - len;
             double mean = 0;
-            for (int i = 0; i < win; i++) mean += x[off + i] / win;
-            for (int i = 0; i < win; i++) a[i] = (x[off + i] - mean) * hann[i];
-            Arrays.fill(a, win, size, 0);
+            for (int i = 0; i < len; i++) mean += x[off + i] / len;
+            for (int i = 0; i < len; i++) {
+                a[i] = (x[off + i] - mean) * (len == win ? hann[i] : 0.5 - 0.5 * Math.cos(2 * Math.PI * i / len));
+            }
+            Arrays.fill(a, len, size, 0);
             fft.realForward(a);
             double hz = (double) fs / size, top = 0;
             for (int k = 1; k < size / 2; k++) mag[k] = Math.sqrt(a[2 * k] * a[2 * k] + a[2 * k + 1] * a[2 * k + 1]);
