@@ -114,12 +114,12 @@ public class TxCore {
 
     public int TxGetIHDetectResult() { return curveDetector.lastResult(); }
 
-    // ---- listening (TxTuning, issue 7) ----
+    // ---- listening (TxTuning) ----
     public float TxGetDetectedDeviation() { return appMode == 3 ? curveDetector.deviation() : tuning.deviation(); }
     public int TxGetPartialQuality() { return tuning.partialQuality(); }
     public int TxGetValidDetectCounts() { return tuning.validCount(); }
 
-    // ---- curve detection (TxCurveDetector, issue 8) ----
+    // ---- curve detection (TxCurveDetector) ----
     public void TxSetDetection(int n) { curveDetector.setDetection(n); }
     public short TxGetIHNextString(boolean a, boolean b) { return curveDetector.nextString(a, b); }
     public int TxSetIHStringComplete() { return curveDetector.setStringComplete(); }
@@ -133,7 +133,7 @@ public class TxCore {
     public int TxGetTuningCurveDetectionStrings() { return piano.ihTable.length; }
     public int estimatePianoTuningCurve() { return curveDetector.estimateCurve(); }
 
-    // ---- model (issue 6): bodies to be written ----
+    // ---- model ----
     public void TxSetAppMode(int mode) { appMode = mode; }
     public int TxGetAutoDetectMode() { return autoMode; }
     public void TxChangeAutoDetectMode(int mode) { autoMode = mode; }
