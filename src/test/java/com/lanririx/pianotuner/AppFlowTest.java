@@ -1,5 +1,6 @@
 package com.lanririx.pianotuner;
 
+import static com.lanririx.pianotuner.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,10 +69,6 @@ public class AppFlowTest {
             if (((TextView) v).getText().toString().equals(text)) return v;
         }
         throw new AssertionError("no view shows " + text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private String inChinese(int res) {

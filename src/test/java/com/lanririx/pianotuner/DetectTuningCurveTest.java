@@ -1,5 +1,8 @@
 package com.lanririx.pianotuner;
 
+import static com.lanririx.pianotuner.TestSupport.text;
+import static com.lanririx.pianotuner.TestSupport.idle;
+import static com.lanririx.pianotuner.TestSupport.clickText;
 import static com.lanririx.pianotuner.TxCorePipe.txCore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -177,21 +180,4 @@ public class DetectTuningCurveTest {
                 txCore.TxGetNoteSymbal((short) key, (short) -1, (short) -1, true));
     }
 
-    private static boolean clickText(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return v.performClick();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -1,5 +1,8 @@
 package com.lanririx.pianotuner;
 
+import static com.lanririx.pianotuner.TestSupport.text;
+import static com.lanririx.pianotuner.TestSupport.idle;
+import static com.lanririx.pianotuner.TestSupport.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -257,10 +260,6 @@ public class PianoSettingsTest {
         return TxCorePipe.txCore.TxGetNoteSymbal((short) 49, (short) -1, (short) -1, true);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static boolean checked(Activity a, int id) {
         return ((CompoundButton) a.findViewById(id)).isChecked();
     }
@@ -268,20 +267,6 @@ public class PianoSettingsTest {
     /** Clicks the button (no id in the layout) showing this text. */
     private static void clickButton(Activity a, int textId) {
         assertTrue(clickText(a.getWindow().getDecorView(), a.getString(textId)));
-    }
-
-    private static boolean clickText(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return v.performClick();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AlertDialog dialog() {

@@ -1,5 +1,14 @@
 package com.lanririx.pianotuner;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
 import com.lanririx.txcorelib.TxCore;
 
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -98,5 +107,24 @@ final class TestSupport {
         f.setAccessible(true);
         f.set(null, null);
         TxCorePipe.txCore = TxCore.getInstance();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the first button under v that shows this text. */
+    static boolean clickText(View v, String text) {
+        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return v.performClick();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }

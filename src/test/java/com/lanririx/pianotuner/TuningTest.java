@@ -1,5 +1,6 @@
 package com.lanririx.pianotuner;
 
+import static com.lanririx.pianotuner.TestSupport.idle;
 import static com.lanririx.pianotuner.TestSupport.beating;
 import static com.lanririx.pianotuner.TestSupport.keyFrequency;
 import static com.lanririx.pianotuner.TestSupport.noise;
@@ -84,10 +85,6 @@ public class TuningTest {
 
     private RecyclerView list() {
         return a.findViewById(R.id.undetectedkeys_recyclerView);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String text(int id) {
