@@ -222,7 +222,11 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
             builder.setMessage(message);
             builder.setPositiveButton(getString(R.string.myok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    if (actiontype == 4) messageBox("", 0, actiontype, result); else mDetectCurveHelper.UI_ViewAction(actiontype, 0, result);
+                    if (actiontype == 4) {
+                        messageBox("", 0, actiontype, result);
+                    } else {
+                        mDetectCurveHelper.UI_ViewAction(actiontype, 0, result);
+                    }
                 }
             });
             builder.show();

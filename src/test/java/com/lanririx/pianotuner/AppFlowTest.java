@@ -99,8 +99,7 @@ public class AppFlowTest {
         assertEquals("Start tuning(Upright)", text(main, R.id.tuningpiano_textView));
         assertEquals(0.3f, main.findViewById(R.id.starttuning_imageButton).getAlpha(), 0);
         assertEquals(0.3f, main.findViewById(R.id.showresult_imageButton).getAlpha(), 0);
-        assertEquals(main.getString(R.string.piano_settings) + main.getString(R.string.and_purchase),
-                text(main, R.id.settings_textView));
+        assertEquals("Piano settings and purchase", text(main, R.id.settings_textView));
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
                 shadowOf(main).getLastRequestedPermission().requestedPermissions);
 
