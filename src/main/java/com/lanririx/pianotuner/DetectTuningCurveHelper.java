@@ -206,8 +206,9 @@ public class DetectTuningCurveHelper {
         boolean finish = false;
 
         if (type == ACTION_TYPE_WORONGKEY) {    // fix the error of  keys selection
-            if (inst == 0) {     // accept it.
-                finish = showInsIHDetectResults2(ret);
+            if (inst == 0) {     // accept it; showInsIHDetectResults2 already finishes, resumes or waits for a box.
+                showInsIHDetectResults2(ret);
+                return;
             } else {  //ignore this detect
                 short key = UI_GetCurString();
                 UI_ResetStringIH(key);
@@ -253,8 +254,8 @@ public class DetectTuningCurveHelper {
                 UI_ResetStringIH(key);//重弹
             }
         }
-        // Runs for every action; with finish false it resumes the wave view and turns detection
-        // back on.
+        // Runs for every action but an accepted wrong key; with finish false it resumes the wave
+        // view and turns detection back on.
         _finishDetect(finish, true);
     }
 

@@ -46,6 +46,7 @@ public class TuningActivity extends AppCompatActivity {
 	private TextView soundInstablityText,keyNoteText,unisonsInstructionText, unisonsPercentText;
 	private WaveformView mRealtimeWaveformView ;
 	private boolean userSelectedKey;
+	private boolean userPaused;     // paused with the pause button when the screen went away
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -133,11 +134,13 @@ public class TuningActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		tuningHelper.resumeDetection();
+		if (userPaused) tuningHelper.pauseDetection();      // onStart's start resumes detection
+		else tuningHelper.resumeDetection();
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
+		userPaused = tuningHelper.isPauseDetection();
 		tuningHelper.pauseDetection();
 	}
 

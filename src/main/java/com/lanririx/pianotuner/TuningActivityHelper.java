@@ -54,6 +54,8 @@ public class TuningActivityHelper {
     }
 
     private void initHandlerThread() {
+        if (txCorePipe.mHelperHandler != null)      // the replaced helper thread gets nothing more
+            txCorePipe.mHelperHandler.getLooper().quitSafely();
         mDetectingHlpThread = new HandlerThread("tuning help");
         mDetectingHlpThread.start();
 

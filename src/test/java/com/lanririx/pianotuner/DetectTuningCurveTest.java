@@ -18,7 +18,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Job 9: detecting a tuning curve by striking the keys of the 7-key table. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +141,32 @@ public class DetectTuningCurveTest {
         strike(4);
         assertEquals(app.getString(R.string.KEY_T2_PLAY_AGAIN), text(d, R.id.textView_detectnotice));
         assertEquals(error, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void acceptedWrongKeyResultIsHandledOnce() {
+        ArrayList<Integer> boxes = new ArrayList<>();
+        DetectTuningCurveHelper helper = new DetectTuningCurveHelper();
+        helper.initDetectingHelper(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == DetectTuningCurveHelper.ActivityMsgType_ShowMessageBox)
+                    boxes.add(((DetectTuningCurveHelper.MessageBoxContent) msg.obj).actiontype);
+            }
+        });
+        TxCorePipe pipe = TxCorePipe.getInstance();
+        assertEquals(0, helper.UI_StartDetect(true));
+        pipe.pauseAudioWave();      // as after a strike
+        helper.UI_ViewAction(DetectTuningCurveHelper.ACTION_TYPE_WORONGKEY, 0, DetectTuningCurveHelper.IH_Inconsistent);
+        idle();
+        assertEquals(Arrays.asList(DetectTuningCurveHelper.ACTION_TYPE_TONE_INSTABLE), boxes);
+        assertTrue("listening again while the unstable box waits", pipe.isPausingDetection());
+
+        boxes.clear();
+        for (int key : TABLE) txCore.TxRemoveIHString((short) key);
+        helper.UI_ViewAction(DetectTuningCurveHelper.ACTION_TYPE_WORONGKEY, 0, DetectTuningCurveHelper.IH_Complete);
+        idle();
+        assertEquals(Arrays.asList(DetectTuningCurveHelper.ACTION_TYPE_FINISHDETECT), boxes);
     }
 
     /** Home -> settings -> tuning curve -> "detect with 7 keys"; returns the detection screen. */

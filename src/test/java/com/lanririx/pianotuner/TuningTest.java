@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ public class TuningTest {
     private TestSupport.Mic mic;
     private MainActivity home;
     private TuningActivity a;
+    private ActivityController<TuningActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -65,7 +67,8 @@ public class TuningTest {
 
     private void open() {
         home.findViewById(R.id.starttuning_imageButton).performClick();
-        a = Robolectric.buildActivity(TuningActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(TuningActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        a = screen.get();
     }
 
     /** A key's string struck off its target (the curve included) by cents. */
@@ -150,9 +153,11 @@ public class TuningTest {
         assertEquals("--", text(R.id.result1_textView2).trim());
         assertEquals("", mark());
 
-        // Paused: the waveform gets no samples and nothing is analysed; play resumes both.
+        // Paused, also after the app went away and back: the waveform gets no samples and nothing
+        // is analysed; play resumes both.
         View wave = a.findViewById(R.id.waveformView);
         a.findViewById(R.id.pause_imageButton).performClick();
+        screen.pause().stop().restart().start().resume();
         idle();
         shadowOf(wave).clearWasInvalidated();
         mic.play(key(49, 5), silence(0.5));
