@@ -136,19 +136,18 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
             if (isFinishing())
                 return;
 
-            // Codes: 1 is a comment line, 2 is ignored, 3 is a detected key name, 4 is a message
-            // box request.
+            // The detect switch message is ignored.
             switch (msg.what) {
-                case 1:
+                case DetectTuningCurveHelper.ActivityMsgType_ShowComment:
                     showDetectComment((String) msg.obj);
                     break;
-                case 2:
+                case DetectTuningCurveHelper.ActivityMsgType_ShowDetectOn:
                     break;
-                case 3:
+                case DetectTuningCurveHelper.ActivityMsgType_ShowDetectKey:
                     showDetectKey((String) msg.obj);
                     break;
 
-                case 4://MessageBox
+                case DetectTuningCurveHelper.ActivityMsgType_ShowMessageBox:
                     DetectTuningCurveHelper.MessageBoxContent mb =
                             (DetectTuningCurveHelper.MessageBoxContent) msg.obj;
                     messageBox(mb.message, mb.msgtype, mb.actiontype, mb.result);
@@ -181,11 +180,11 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
     }
 
     /**
-     * msgtype 1 is a toast, 2 a yes/no dialog, 4 an OK-only dialog, 0 a silent action; any other
+     * msgtype picks a toast, a yes/no dialog, an OK-only dialog or a silent action; any other
      * value is ignored.
      */
     public void messageBox(String message, int msgtype, final int actiontype, final int result) {
-        if (msgtype == 1) {
+        if (msgtype == DetectTuningCurveHelper.MESSAGE_TOAST) {
             int[] location = new int[2];
             // Places the toast at the waveform's top edge on screen, so it does not cover the key
             // text above.
@@ -193,7 +192,7 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
             Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP, 0, location[1]);
             toast.show();
-        } else if (msgtype == 2) {
+        } else if (msgtype == DetectTuningCurveHelper.MESSAGE_ACTION) {
             AlertDialog.Builder builder = new AlertDialog.Builder(DetectTuningCurveActivity.this);
             builder.setTitle(getString(R.string.notice));
             builder.setMessage(message);
@@ -211,19 +210,19 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
                 }
             });
             builder.show();
-        } else if (msgtype == 0) {
-            // With no text shown, only action 4 (finish detection) is acted on.
-            if (actiontype == 4) {
+        } else if (msgtype == DetectTuningCurveHelper.MESSAGE_NOTHING) {
+            // With no text shown, only finishing detection is acted on.
+            if (actiontype == DetectTuningCurveHelper.ACTION_TYPE_FINISHDETECT) {
                 stopAndGotoCurveView();
             }
-        } else if (msgtype == 4) {
+        } else if (msgtype == DetectTuningCurveHelper.MESSAGE_NOTICE_OK) {
             AlertDialog.Builder builder = new AlertDialog.Builder(DetectTuningCurveActivity.this);
             builder.setTitle(getString(R.string.notice));
             builder.setMessage(message);
             builder.setPositiveButton(getString(R.string.myok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    if (actiontype == 4) {
-                        messageBox("", 0, actiontype, result);
+                    if (actiontype == DetectTuningCurveHelper.ACTION_TYPE_FINISHDETECT) {
+                        messageBox("", DetectTuningCurveHelper.MESSAGE_NOTHING, actiontype, result);
                     } else {
                         mDetectCurveHelper.UI_ViewAction(actiontype, 0, result);
                     }
@@ -249,7 +248,7 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
         if (!isStopped) {
             Intent intent = new Intent(DetectTuningCurveActivity.this, ResultActivity.class);
             // Inform app to open ResultActivity and show results
-            intent.putExtra("ResultActivity Entance Type", 2);
+            intent.putExtra(ResultActivity.Entance_Type, ResultActivityHelper.EditStretchMode_createCurve);
             startActivity(intent);
             finish();
             return;
@@ -279,7 +278,7 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
             builder.show();
         } else {
             Intent intent = new Intent(DetectTuningCurveActivity.this, ResultActivity.class);
-            intent.putExtra("ResultActivity Entance Type", 2);
+            intent.putExtra(ResultActivity.Entance_Type, ResultActivityHelper.EditStretchMode_createCurve);
             startActivity(intent);
             finish();
         }

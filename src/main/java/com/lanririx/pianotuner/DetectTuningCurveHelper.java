@@ -101,9 +101,9 @@ public class DetectTuningCurveHelper {
         txCorePipe.mHelperHandler = new Handler(mDetectCurveHlpThread.getLooper()) {//这样配置将等待队列将转到检测帮助线程上。
             @Override
             public void handleMessage(Message msg) {
-                // what 256 is ignored; every other what is a bit-flag command word and arg1 is the
-                // result code.
-                if (msg.what != 256) {  // 256 以外的消息均为检测结果
+                // A lone strong-signal flag is ignored; every other what is a bit-flag command
+                // word and arg1 is the result code.
+                if (msg.what != TxConstants.DETECTRESULT_AUDIO_AMP) {  // 256 以外的消息均为检测结果
                     Log.i("检测页面帮助线程", "接收到检测结果处理信息");
                     _ProcessIHDetectResult(msg.what, msg.arg1);
                 }
@@ -158,14 +158,14 @@ public class DetectTuningCurveHelper {
      */
     public int UI_StartDetect(boolean start) {
         if (start) {
-            // The app mode is set before the completeness check, so it stays at 3 even when 2 is
-            // returned.
-            TxCorePipe.txCore.TxSetAppMode(3);//检测模式
+            // The app mode is set before the completeness check, so it stays on detection even
+            // when 2 is returned.
+            TxCorePipe.txCore.TxSetAppMode(TxConstants.AM_DetectInsIHS);//检测模式
             if (UI_IsIHDetectComplete()) {
                 return 2;     //错误种类：重复检测
             }
 
-            if (!txCorePipe.beginDetection(true, 3)) {      // start audio wave view to detect
+            if (!txCorePipe.beginDetection(true, TxConstants.AM_DetectInsIHS)) {      // start audio wave view to detect
                 // should not happen, if new detection was allowed.
                 // 如果前次检测没有正确停止，可能出现此状态
                 return 1;
@@ -260,20 +260,20 @@ public class DetectTuningCurveHelper {
     }
 
     /**
-     * Bit 0x8000 (one key finished) returns early, so the 0x10 and 0x40 hints are shown only for
-     * other words; 0x4000 stops one pass and still lets those hints through.
+     * The complete bit (one key finished) returns early, so the B and I hints are shown only for
+     * other words; the finish bit stops one pass and still lets those hints through.
      */
     private void _ProcessIHDetectResult(int cmdType, int ret) {
-        if ((cmdType & 0x4000) != 0) {   // 完成了一遍检测
+        if ((cmdType & TxConstants.DETECTRESULT_FINISHDETECTION) != 0) {   // 完成了一遍检测
             Log.i("调律检测页面帮助线程：", "收到完成一次检测消息。");
             txCorePipe.finishDetection(false);
-        } else if ((cmdType & 0x8000) != 0) {// 已经完成一个琴键的检测。
+        } else if ((cmdType & TxConstants.DETECTRESULT_COMPLETE) != 0) {// 已经完成一个琴键的检测。
             ShowInsIHDetectResults1(cmdType, ret);          // ret 使用了此值
             return;
         }
-        if ((cmdType & 0x10) != 0) {//忽略的信号稳定性信号
+        if ((cmdType & TxConstants.DETECTRESULT_AUDIO_B) != 0) {//忽略的信号稳定性信号
             _showDetectComment(App.getContext().getString(R.string.KEY_T2_HOLDING));
-        } else if ((cmdType & 0x40) != 0) {    // 显示需要重击
+        } else if ((cmdType & TxConstants.DETECTRESULT_AUDIO_I) != 0) {    // 显示需要重击
             _showDetectComment(App.getContext().getString(R.string.KEY_T2_STRIKE));
         }
     }
@@ -312,7 +312,7 @@ public class DetectTuningCurveHelper {
     /// <param name="result">检测结果返回值：IH_Incomplete; IH_Complete; IH_Inconsistent; IH_DeficientHars; IH_Discard; IH_Invalid;</param>
     private void ShowInsIHDetectResults1(int type, int result) {
         _setDetect(false);          // turn off detect flag for processing audio data
-        if ((type & 1) != 0) {    // wrong 偏差较大，需要用户确认。
+        if ((type & TxConstants.DETECTRESULT_NEWSTRING) != 0) {    // wrong 偏差较大，需要用户确认。
             Log.i("ShowInsIHDetectResults1：", "检测偏差过大，需要用户确认。偏差=" + TxCorePipe.txCore.TxGetDetectedDeviation());
 
             _showDetectComment(App.getContext().getString(R.string.KEY_T2_WORONGKEY));

@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity
     public void pressShowButton(View view) {
         if(mHelper.enableShowDetectResult()){
             Intent intent = new Intent(this,ResultActivity.class);
-            intent.putExtra("ResultActivity Entance Type", 0);
+            intent.putExtra(ResultActivity.Entance_Type, ResultActivityHelper.EditStretchMode_showDetectResults);
             startActivity(intent);
         }else{
             Toast toast = Toast.makeText(this, getString(R.string.have_not_detecting_results), Toast.LENGTH_SHORT);
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity
 
     public void pressHelpButton(View view) {
         Intent intent = new Intent(this,HelpActivity.class);
-        intent.putExtra("help type", 1);
+        intent.putExtra(HelpActivity.Help_Type, HelpActivity.fromStart);
         startActivity(intent);
     }
 

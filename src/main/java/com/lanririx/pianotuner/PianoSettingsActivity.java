@@ -314,7 +314,7 @@ public class PianoSettingsActivity extends AppCompatActivity {
     private void showCurve()
     {
         Intent intent = new Intent(this, ResultActivity.class);
-        intent.putExtra("ResultActivity Entance Type", 1);
+        intent.putExtra(ResultActivity.Entance_Type, ResultActivityHelper.EditStretchMode_editCurve);
         startActivity(intent);
     }
 

@@ -301,13 +301,13 @@ public class ResultActivity extends AppCompatActivity
 
     public void pressHelpButton(View v) {
         Intent intentHelp = new Intent(this, HelpActivity.class);
-        // The help page type follows the mode: 2 for results, 3 for edit, 4 for create.
-        int type = 2;
+        // The help page type follows the mode: results, edit or create.
+        int type = HelpActivity.fromResultChart;
         if(mHelper.getStretchEditMode() == ResultActivityHelper.EditStretchMode_editCurve )
-            type = 3;
+            type = HelpActivity.fromCheckTuningCurveChart;
         else if(mHelper.getStretchEditMode() == ResultActivityHelper.EditStretchMode_createCurve )
-            type = 4;
-        intentHelp.putExtra("help type", type);
+            type = HelpActivity.fromDetectedTuningCurveChart;
+        intentHelp.putExtra(HelpActivity.Help_Type, type);
         this.startActivity(intentHelp);
     }
 

@@ -199,7 +199,7 @@ public class TuningActivity extends AppCompatActivity {
 	public void pressHelpButton(View view) {
 		// pop up help
 		Intent intentHelp = new Intent(TuningActivity.this, HelpActivity.class);
-		intentHelp.putExtra("help type", 5);
+		intentHelp.putExtra(HelpActivity.Help_Type, HelpActivity.fromTuning);
 		startActivity(intentHelp);
 	}
 
@@ -344,32 +344,30 @@ public class TuningActivity extends AppCompatActivity {
 			// aren't updated on a closing activity.
 			if(!TuningActivity.this.isFinishing()) {
 				switch (msg.what) {
-					case -100:
-						// -100 shows the playing key: arg1 is the show status, arg2 the key index,
-						// obj the note name.
+					case TuningActivityHelper.ActivityMsgType_ShowKeyAndNote:
+						// arg1 is the show status, arg2 the key index, obj the note name.
 						showPlayingKeyandNote(msg.arg1, msg.arg2, (String) msg.obj,false);
 						break;
 					case DelayFinishAction:
 						finishHighlightResults();
 						break;
-					case -102:
+					case TuningActivityHelper.ActivityMsgType_ShowPitchAutoRecogMode:
 						Log.e("显示改变自动模式","模式="+msg.arg1+"；键="+msg.arg2+"；音符="+msg.obj.toString());
 						showPitchAutoMode(msg.arg1,msg.arg2,msg.obj.toString());
 						break;
-					case -101:
+					case TuningActivityHelper.ActivityMsgType_ShowDetectResult:
 						TuningActivityHelper.MessageDetectResultsContent messageDetectResultsContent =(TuningActivityHelper.MessageDetectResultsContent)(msg.obj);
-						// -101 carries a MessageDetectResultsContent in obj. The cast fails on
-						// anything else.
+						// obj is a MessageDetectResultsContent. The cast fails on anything else.
 						showDetectResult(messageDetectResultsContent.show,messageDetectResultsContent.result,messageDetectResultsContent.finish,messageDetectResultsContent.tuningstate,messageDetectResultsContent.instability);
 						break;
-					case -103:
-						// -103 carries the sound state in arg1: 1 invalid, 0 valid, anything else
-						// means the sound ended.
+					case TuningActivityHelper.ActivityMsgType_showToneState:
+						// arg1 is the sound state: invalid, valid, anything else means the sound
+						// ended.
 						show(msg.arg1);
 						break;
-					case -104:
-						// -104 shows obj as a notice. arg1 picks a toast (1), a plain dialog (2)
-						// or a dialog with remind options (3). Other values show nothing.
+					case TuningActivityHelper.ActivityMsgType_showNotification:
+						// Shows obj as a notice. arg1 picks a toast (1), a plain dialog (2) or a
+						// dialog with remind options (3). Other values show nothing.
 						showNotification((String) (msg.obj),msg.arg1);
 						break;
 					default:
@@ -459,10 +457,10 @@ public class TuningActivity extends AppCompatActivity {
 
 		//try to show the key  we locked in.
 		if(autoMode!=0){
-			showPlayingKeyandNote(2, keypressed,noteString,true);
+			showPlayingKeyandNote(TuningActivityHelper.normalShow, keypressed,noteString,true);
 		}else{
 			// Auto mode has no locked key yet, so the empty status is shown.
-			showPlayingKeyandNote(1,0,"",true);
+			showPlayingKeyandNote(TuningActivityHelper.unknowNote,0,"",true);
 		}
 		//去掉结果显示。
 		showDetectResult(false, 0,false,0,0);
@@ -474,9 +472,9 @@ public class TuningActivity extends AppCompatActivity {
 		int textColor= getColor(R.color.dialog_white);
 		keyNoteText.clearAnimation();
 
-		// Status 1 (no key) shows a placeholder shaped like the enabled fields: "--" for the index
-		// only, "---" for the note only, "-- --" for both.
-		if(showStatus==1){
+		// No key shows a placeholder shaped like the enabled fields: "--" for the index only,
+		// "---" for the note only, "-- --" for both.
+		if(showStatus==TuningActivityHelper.unknowNote){
 			if(!showNoteName){
 				showstring = "--";
 			}else{
@@ -497,9 +495,9 @@ public class TuningActivity extends AppCompatActivity {
 				// name.
 				showstring = String.format("%s", noteName);
 			}
-			if (showStatus==2){
+			if (showStatus==TuningActivityHelper.normalShow){
 				Log.w("显示检测键和检测音级", keyIndex+ " "+noteName);
-			}else if(showStatus==4){
+			}else if(showStatus==TuningActivityHelper.showNewDetectedKey){
 				keyNoteText.setText(showstring);
 				AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 1.0f);
 				alphaAnimation.setDuration(200);
@@ -617,12 +615,12 @@ public class TuningActivity extends AppCompatActivity {
 	// 显示检测结果
 	private void show(int detectState) {
 		//1 声音无效；0 声音有效；其他 声音结束
-		if(detectState == 1){
+		if(detectState == TuningActivityHelper.toneInvalid){
 			Log.i("TuningActivity：", "显示声音状态:声音无效，需要立即关闭高亮状态、闪烁显示检测键、不显示检测结果数值");
 			// The state and instability of -1 don't matter here, since show=false clears the
 			// result, hints and indicator.
 			showDetectResult(false, 0,false,-1,-1);
-		}else if(detectState == 0){
+		}else if(detectState == TuningActivityHelper.toneValid){
 			Log.i("TuningActivity：", "声音有效，需要高亮提示，清除检测结果数值显示");
 			showDetectResult(false, 0, false,-1,-1);
 			if (PianoSettingsHelper.isTuningUnisons()){

@@ -151,7 +151,7 @@ public class TuningActivityHelper {
                 txCore.TxSetInsPlayingString(new_k);
             }
         }
-        boolean rtn = txCorePipe.beginDetection(true, 1); //调用txcore，开始检测
+        boolean rtn = txCorePipe.beginDetection(true, TxConstants.AM_PitchDetect); //调用txcore，开始检测
         if (rtn) {
             // The default mode shows the key as unknown until a note has been recognized.
             _showPlayingKeyandNote(txCore.TxGetAutoDetectMode() == TxConstants.AM_Default ? unknowNote : normalShow);

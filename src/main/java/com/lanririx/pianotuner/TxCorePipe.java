@@ -41,9 +41,9 @@ public class TxCorePipe {
     }
 
     /**
-     * start: begins capture for app mode 1 (tuning) or 3 (curve detection), false when the
-     * recorder can't start; starting again while running only takes the new mode. !start: stops
-     * and releases the recorder.
+     * start: begins capture for app mode AM_PitchDetect (tuning) or AM_DetectInsIHS (curve
+     * detection), false when the recorder can't start; starting again while running only takes the
+     * new mode. !start: stops and releases the recorder.
      */
     public synchronized boolean beginDetection(boolean start, int appMode) {
         if (!start) {
@@ -169,9 +169,10 @@ public class TxCorePipe {
         }
         int ih = txCore.TxGetIHDetectResult();
         // After a strike is analysed nothing more is analysed until the helper resumes the wave.
-        if ((flags & 0x4000) != 0) mPaused = true;
-        if ((flags & ~0x8001) != 0) notifyHelper(flags & ~0x8001, ih, null);
-        if ((flags & 0x8000) != 0) notifyHelper(0x8000 | (flags & 1), ih, null);
+        int keyDone = TxConstants.DETECTRESULT_COMPLETE | TxConstants.DETECTRESULT_NEWSTRING;
+        if ((flags & TxConstants.DETECTRESULT_FINISHDETECTION) != 0) mPaused = true;
+        if ((flags & ~keyDone) != 0) notifyHelper(flags & ~keyDone, ih, null);
+        if ((flags & TxConstants.DETECTRESULT_COMPLETE) != 0) notifyHelper(flags & keyDone, ih, null);
     }
 
     private void notifyHelper(int what, int arg1, Object obj) {
