@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -483,13 +484,13 @@ public class PianoSettingsActivity extends AppCompatActivity {
         })
                 .setItemVisibleCount(8)
                 .setContentTextSize(24)
-                .setDividerColor( 0xFFCCCCCC)
-                .setBgColor(0xFF000000)
-                .setTitleBgColor(0xFF444444)
-                .setTitleColor(0xFFCCCCCC)
-                .setCancelColor(0xFFFFFF00)
-                .setSubmitColor(0xFFFFFF00)
-                .setTextColorCenter(0xFFCCCCCC)
+                .setDividerColor(Color.LTGRAY)
+                .setBgColor(Color.BLACK)
+                .setTitleBgColor(Color.DKGRAY)
+                .setTitleColor(Color.LTGRAY)
+                .setCancelColor(Color.YELLOW)
+                .setSubmitColor(Color.YELLOW)
+                .setTextColorCenter(Color.LTGRAY)
                 .isCenterLabel(false)
                 .setOutSideColor(0x00000000)
                 .build();
@@ -517,13 +518,13 @@ public class PianoSettingsActivity extends AppCompatActivity {
         })
                 .setItemVisibleCount(8)
                 .setContentTextSize(24)
-                .setDividerColor( 0xFFCCCCCC)
-                .setBgColor(0xFF000000)
-                .setTitleBgColor(0xFF444444)
-                .setTitleColor(0xFFCCCCCC)
-                .setCancelColor(0xFFFFFF00)
-                .setSubmitColor(0xFFFFFF00)
-                .setTextColorCenter(0xFFCCCCCC)
+                .setDividerColor(Color.LTGRAY)
+                .setBgColor(Color.BLACK)
+                .setTitleBgColor(Color.DKGRAY)
+                .setTitleColor(Color.LTGRAY)
+                .setCancelColor(Color.YELLOW)
+                .setSubmitColor(Color.YELLOW)
+                .setTextColorCenter(Color.LTGRAY)
                 .isCenterLabel(false)
                 .setOutSideColor(0x00000000)
                 .build();
@@ -548,13 +549,13 @@ public class PianoSettingsActivity extends AppCompatActivity {
         })
                 .setItemVisibleCount(8)
                 .setContentTextSize(24)
-                .setDividerColor( 0xFFCCCCCC)
-                .setBgColor(0xFF000000)
-                .setTitleBgColor(0xFF444444)
-                .setTitleColor(0xFFCCCCCC)
-                .setCancelColor(0xFFFFFF00)
-                .setSubmitColor(0xFFFFFF00)
-                .setTextColorCenter(0xFFCCCCCC)
+                .setDividerColor(Color.LTGRAY)
+                .setBgColor(Color.BLACK)
+                .setTitleBgColor(Color.DKGRAY)
+                .setTitleColor(Color.LTGRAY)
+                .setCancelColor(Color.YELLOW)
+                .setSubmitColor(Color.YELLOW)
+                .setTextColorCenter(Color.LTGRAY)
                 .isCenterLabel(false)
                 .setOutSideColor(0x00000000)
                 .build();
