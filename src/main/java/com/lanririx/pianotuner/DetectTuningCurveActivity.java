@@ -55,7 +55,7 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
         // activity is destroyed.
         DetectTuningCurveHelper.storeAutoMode(this);
 
-        mRealtimeWaveformView = (WaveformView) findViewById(R.id.waveformView);
+        mRealtimeWaveformView = findViewById(R.id.waveformView);
         // Samples are drawn straight onto the waveform view as they arrive from the audio pipe.
         mDetectCurveHelper.txCorePipe.setAudioDataReceivedListener(new AudioDataReceivedListener() {
             @Override
@@ -64,8 +64,8 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
             }
         });
 
-        messageOneTextView = (TextView) findViewById(R.id.textView_detectedkey);
-        messageTwoTextView = (TextView) findViewById(R.id.textView_detectnotice);
+        messageOneTextView = findViewById(R.id.textView_detectedkey);
+        messageTwoTextView = findViewById(R.id.textView_detectnotice);
     }
 
     @Override

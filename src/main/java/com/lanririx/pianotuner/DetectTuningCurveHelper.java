@@ -441,8 +441,7 @@ public class DetectTuningCurveHelper {
     }
 
     public short UI_GetCurString() {
-        short key = TxCorePipe.txCore.TxGetInsPlayingString();
-        return key;
+        return TxCorePipe.txCore.TxGetInsPlayingString();
     }
 
     public void pauseDetection() {

@@ -38,7 +38,7 @@ public class HelpActivity extends AppCompatActivity {
         // An unknown or missing type falls through to the general help page, which also retitles
         // the screen as About.
         helpType = getIntent().getIntExtra(Help_Type, fromStart);
-        helpView = (WebView) findViewById(R.id.webView);
+        helpView = findViewById(R.id.webView);
         // Check-curve and detected-curve charts share one page in each language.
         if (curLanguage == 1) {
             if (helpType == fromCheckTuningCurveChart) {

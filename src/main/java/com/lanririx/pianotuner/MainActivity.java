@@ -49,7 +49,7 @@ public class MainActivity extends BaseActivity
         setContentView(R.layout.activity_main);
         Objects.requireNonNull(getSupportActionBar()).hide();
 
-        languageListButton = (Button)findViewById(R.id.language_button);
+        languageListButton = findViewById(R.id.language_button);
         //初始化检测助手
         String sys_files_path = getFilesDir().getPath();
         // A failed helper setup only shows a notice; the screen still loads and the buttons stay
@@ -57,12 +57,12 @@ public class MainActivity extends BaseActivity
         boolean init_res = mHelper.initialHelper(sys_files_path);
         if (!init_res){
             //初始化出现了故障，我们发出警告！
-            AlertDialog.Builder dialog3 = new AlertDialog.Builder(MainActivity.this);
-            dialog3.setCancelable(true);
-            dialog3.setTitle(getString(R.string.notice));
-            dialog3.setMessage(getString(R.string.initial_error));
-            dialog3.setPositiveButton(getString(R.string.myok), null);
-            dialog3.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+            builder.setCancelable(true);
+            builder.setTitle(getString(R.string.notice));
+            builder.setMessage(getString(R.string.initial_error));
+            builder.setPositiveButton(getString(R.string.myok), null);
+            builder.show();
         }
 
 
@@ -107,9 +107,9 @@ public class MainActivity extends BaseActivity
             firstStart = false;
         }
         //更新钢琴信息和按钮状态
-        String pianoBZUid = getString(R.string.start_tuning) + "(" + PianoSettingsHelper.getPianoDiscription() + ")";
-        TextView tuningTextView = (TextView) findViewById(R.id.tuningpiano_textView);
-        tuningTextView.setText(pianoBZUid);
+        String tuningText = getString(R.string.start_tuning) + "(" + PianoSettingsHelper.getPianoDiscription() + ")";
+        TextView tuningTextView = findViewById(R.id.tuningpiano_textView);
+        tuningTextView.setText(tuningText);
         ImageButton startButton = findViewById(R.id.starttuning_imageButton);
         // Dimming only signals state; the button stays clickable, so pressStartButton checks the
         // same conditions again.
@@ -168,12 +168,12 @@ public class MainActivity extends BaseActivity
      */
     public void pressStartButton(View view) {
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
-            AlertDialog.Builder dialog3 = new AlertDialog.Builder(MainActivity.this);
-            dialog3.setCancelable(true);
-            dialog3.setTitle(getString(R.string.notice));
-            dialog3.setMessage(getString(R.string.please_turnon_mic));
-            dialog3.setPositiveButton(getString(R.string.myok), null);
-            dialog3.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+            builder.setCancelable(true);
+            builder.setTitle(getString(R.string.notice));
+            builder.setMessage(getString(R.string.please_turnon_mic));
+            builder.setPositiveButton(getString(R.string.myok), null);
+            builder.show();
         }else if(PianoSettingsHelper.hasTuningCurve()){
             Intent intent = new Intent(this,TuningActivity.class);
             startActivity(intent);

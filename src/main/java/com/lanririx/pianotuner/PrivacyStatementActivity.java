@@ -21,7 +21,7 @@ public class PrivacyStatementActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_statement);
         Objects.requireNonNull(getSupportActionBar()).hide();
-        final TextView textView = (TextView)findViewById(R.id.privacy_statement_content_textView);
+        final TextView textView = findViewById(R.id.privacy_statement_content_textView);
         textView.setMovementMethod(ScrollingMovementMethod.getInstance());
     }
     public void pressOKButton(View view){

@@ -71,7 +71,7 @@ public class ResultActivity extends AppCompatActivity
         // gives 0, which is the detection results mode.
         mHelper.UI_SetStretchEditMode(defaultType);
 
-        mKeyIndexTextView = (TextView) findViewById(R.id.value_textView);
+        mKeyIndexTextView = findViewById(R.id.value_textView);
         stretchBassCheckButton = findViewById(R.id.stretch_bass_checkBox) ;
         stretchTrebleCheckButton = findViewById(R.id.stretch_treble_checkBox) ;
         resetButton = findViewById(R.id.redetect_button) ;
@@ -87,12 +87,12 @@ public class ResultActivity extends AppCompatActivity
         // new curve detection, so its label differs.
         if (mHelper.getStretchEditMode() == ResultActivityHelper.EditStretchMode_showDetectResults) { //默认是显示检测结果状态
             //显示 重新检测
-            TextView titleTextView = (TextView)findViewById(R.id.resulttitle_textView) ;
+            TextView titleTextView = findViewById(R.id.resulttitle_textView) ;
             titleTextView.setText(R.string.Curve_title_results);
             resetButton.setText(" "+getString(R.string.reset_results)+" ");
         }
         else{ //进入显示曲线状态
-            TextView titleTextView = (TextView)findViewById(R.id.resulttitle_textView) ;
+            TextView titleTextView = findViewById(R.id.resulttitle_textView) ;
             titleTextView.setText(R.string.Curve_title_curve);
             resetButton.setText(" "+getString(R.string.redetect_tuning_curve)+" ");
         }
@@ -168,7 +168,7 @@ public class ResultActivity extends AppCompatActivity
                  // Refreshes the readout so that it shows the curve value of the key selected
                  // before editing began.
                  showCurveOrResultValue(curKeyIndex);
-                 TextView titleTextView = (TextView)findViewById(R.id.resulttitle_textView) ;
+                 TextView titleTextView = findViewById(R.id.resulttitle_textView) ;
                  titleTextView.setText(R.string.Curve_title_edit_curve);
              }
              else{ //显示曲线模式
@@ -181,7 +181,7 @@ public class ResultActivity extends AppCompatActivity
                  //select click为false
                  stretchBassCheckButton.setChecked(false);
                  stretchTrebleCheckButton.setChecked(false) ;
-                 TextView titleTextView = (TextView)findViewById(R.id.resulttitle_textView) ;
+                 TextView titleTextView = findViewById(R.id.resulttitle_textView) ;
                  titleTextView.setText(R.string.Curve_title_curve);
              }
              //显示或隐藏选键操作项
@@ -256,9 +256,8 @@ public class ResultActivity extends AppCompatActivity
         else if(curKeyIndex > 88)
             curKeyIndex = 88 ;
 
-        String offStr = "";
         String noteStr = mHelper.UI_GetNoteName((short)curKeyIndex); //ALL列表
-        offStr = String.format(" % 2d(%s) ", index, noteStr);
+        String offStr = String.format(" % 2d(%s) ", index, noteStr);
         // A two-character note name gets one extra space so that the value column stays aligned
         // with three-character names.
         if(noteStr.length() ==2)
@@ -390,8 +389,8 @@ public class ResultActivity extends AppCompatActivity
         finish();
 
         //3call DetectCurveActivity
-        Intent intentCal2All = new Intent(this, DetectTuningCurveActivity.class);
-        startActivity(intentCal2All);
+        Intent intent = new Intent(this, DetectTuningCurveActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -425,7 +424,7 @@ public class ResultActivity extends AppCompatActivity
 
 
     private void initSetChart() {
-        chart = (LineChart) findViewById(R.id.view_result);
+        chart = findViewById(R.id.view_result);
         chart.setDrawGridBackground(false);
 
         // no description text

@@ -121,8 +121,7 @@ public class TuningActivity extends AppCompatActivity {
 		startAudioRecordingSafe();
 
 		//暂停按钮的呼吸动画
-		AlphaAnimation alphaAnimation;
-		alphaAnimation = new AlphaAnimation(0.8f, 0f);
+		AlphaAnimation alphaAnimation = new AlphaAnimation(0.8f, 0f);
 		alphaAnimation.setDuration(1000);
 		// Repeat count 2 means three plays in all. Fill-after leaves the button at alpha 0, so it
 		// fades out after start.
@@ -208,8 +207,7 @@ public class TuningActivity extends AppCompatActivity {
 		if (!tuningHelper.isPauseDetection()) {
 			pauseButton.setImageResource(R.drawable.play);
 			//- 动画-//
-			AlphaAnimation alphaAnimation;
-			alphaAnimation = new AlphaAnimation(0.3f, 0.8f);
+			AlphaAnimation alphaAnimation = new AlphaAnimation(0.3f, 0.8f);
 			alphaAnimation.setDuration(1600);
 			// Repeats forever while paused, until the resume branch replaces the animation.
 			alphaAnimation.setRepeatCount(-1);    //-1 意味着一直动画效果
@@ -219,8 +217,7 @@ public class TuningActivity extends AppCompatActivity {
 		} else {
 			pauseButton.setImageResource(R.drawable.pause);
 			//-设置动画-//
-			AlphaAnimation alphaAnimation;
-			alphaAnimation = new AlphaAnimation(0.8f, 0f);
+			AlphaAnimation alphaAnimation = new AlphaAnimation(0.8f, 0f);
 			alphaAnimation.setDuration(200);
 			alphaAnimation.setRepeatCount(0);
 			alphaAnimation.setFillAfter(true);     //动画结束后保持结束的状态
@@ -551,7 +548,7 @@ public class TuningActivity extends AppCompatActivity {
 	}
 	private void _showUnisonNotice(float beatCurrent, int detectType, boolean isTuningHolding){
 		boolean showBeatTexts=false;
-		int colorIndex;
+		int beatChange;
 
 		if (isTuningHolding) {
 			unisonsInstructionText.setText(getString(R.string.KEY_T2_HOLDING));
@@ -593,10 +590,10 @@ public class TuningActivity extends AppCompatActivity {
 			String notice;
 			// The sign of getBeatChange picks the hint: positive says turn back, negative says
 			// keep going, and zero says wait.
-			colorIndex =TuningActivityHelper.getBeatChange();
-			if (colorIndex > 0) {
+			beatChange =TuningActivityHelper.getBeatChange();
+			if (beatChange > 0) {
 				notice = getString(R.string.turn_back);
-			} else if (colorIndex < 0) {
+			} else if (beatChange < 0) {
 				notice = getString(R.string.keep_going);
 			} else {
 				notice = getString(R.string.Wait_Tuning);

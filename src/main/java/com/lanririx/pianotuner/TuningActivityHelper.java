@@ -303,7 +303,7 @@ public class TuningActivityHelper {
     private final static float trebledetecterror = 0.3f;
 
     private void _noticeWrongString(float detecteddeviation) {
-        float detecterror = 0f;
+        float detecterror;
         // A valid-detect count of 0 starts a new series, so earlier readings are dropped before
         // this one is added.
         if(txCore.TxGetValidDetectCounts() == 0) detectRecoreds.clear();
@@ -316,19 +316,19 @@ public class TuningActivityHelper {
         // cleared after each check, so each batch is judged once.
         if (PianoSettingsHelper.isNoticeWrongString()
                 && detectRecoreds.size() == PianoSettingsHelper.getNoticeWrongStringNum()) {
-            boolean differ = true;
+            boolean steady = true;
             for (int i = 1; i < detectRecoreds.size(); i++) {
                 // Every neighbouring pair must stay within the tolerance, otherwise no notice is
                 // given.
                 if (Math.abs(detectRecoreds.get(i) - detectRecoreds.get(i - 1)) > detecterror) {
-                    differ = false;
+                    steady = false;
                     break;  // 有一个不同就不提示
                 }
             }
             // The first and last readings are also compared, so a slow drift that exceeds the
             // tolerance overall blocks the notice even when each step is small.
-            differ = Math.abs(detectRecoreds.get(detectRecoreds.size()-1)-detectRecoreds.get(0))> detecterror ? false : differ;
-            if (differ) {
+            steady = Math.abs(detectRecoreds.get(detectRecoreds.size()-1)-detectRecoreds.get(0))> detecterror ? false : steady;
+            if (steady) {
                 _showNotification(App.getContext().getString(R.string.may_be_tuning_wrong_pin), 2);
             }
             detectRecoreds.clear();
@@ -449,8 +449,7 @@ public class TuningActivityHelper {
         // Core string numbers start at 1, so slot si holds string si + 1; an entry is 1 when there
         // is no data, the rounded pitch is 0, or the deviation exceeds the tolerance.
         for (short si = 0; si < strCount; si++) {
-            float[] pitch_deviation = null;
-            pitch_deviation = txCore.TxGetInsDetectedDeviation((short) (si + 1));
+            float[] pitch_deviation = txCore.TxGetInsDetectedDeviation((short) (si + 1));
             if (pitch_deviation != null) {
                 short pitch = (short) Math.round(pitch_deviation[0]);
                 if (pitch == 0 || Math.abs(pitch_deviation[1]) > tuningerror) {
